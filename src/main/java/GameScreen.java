@@ -204,8 +204,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     public int countActive() {
         int active = 0;
-        for (int i = 0; i < level.rescuers.length; i++) {
-            if (level.rescuers[i].isBusy()) {
+        for (int i = 0; i < level.objects.length; i++) {
+            if (level.objects[i].isBusy()) {
                 active++;
             }
         }
@@ -325,15 +325,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (CaveCab.elapsedMillis() - lastSpawn > threshold && CaveCab.elapsedMillis() - levelStart > threshold) {
                     boolean allIdle = true;
-                    for (int i = 0; i < level.rescuers.length; i++) {
-                        if (level.rescuers[i].isFleeing()) {
+                    for (int i = 0; i < level.objects.length; i++) {
+                        if (level.objects[i].isFleeing()) {
                             allIdle = false;
                         }
                     }
                     if (allIdle) {
                         int rescuerIndex = Math.abs(random.nextInt()) % 3;
                         lastSpawn = CaveCab.elapsedMillis();
-                        level.rescuers[rescuerIndex].chooseAction();
+                        level.objects[rescuerIndex].chooseAction();
                     }
                 }
                 if (!paused) {
@@ -486,9 +486,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             hudBox.paint(dg);
             if (!player.targetSet) {
                 Rescuer target = null;
-                for (int i = 0; i < level.rescuers.length; i++) {
-                    if (level.rescuers[i].isBusy()) {
-                        target = level.rescuers[i];
+                for (int i = 0; i < level.objects.length; i++) {
+                    if (level.objects[i].isBusy()) {
+                        target = level.objects[i];
                         break;
                     }
                 }

@@ -401,7 +401,7 @@ public class Rescuer
 				{
 					if(tc==Player.solidTileIds[k])
 					{
-						state=STATE_WAIT_LEFT;
+						state=STATE_WALK_LEFT;
 						return;
 					}
 				}
@@ -417,7 +417,7 @@ public class Rescuer
 				{
 					if(tc==Player.solidTileIds[k])
 					{
-						state=STATE_WAIT_RIGHT;
+						state=STATE_WALK_RIGHT;
 						return;
 					}
 				}
