@@ -80,19 +80,25 @@ public class Phone
     }
 
     /**
-     * Pauses the game, puts the cab at x, y (pixels) flying at vx, vy
-     * (pixels a frame, times 65536), and resumes it.
+     * Pauses the game, places the cab, and resumes it.
      */
     public static void teleport(GameScreen game, int x, int y, int vx, int vy) throws InterruptedException
     {
         game.keyPressed(LEFT_SOFT);
         Thread.sleep(60);
-        Player cab = game.player;
+        place(game.player, x, y, vx, vy);
+        game.keyPressed(LEFT_SOFT);
+    }
+
+    /**
+     * Puts the cab at x, y (pixels) flying at vx, vy (pixels a frame, times 65536).
+     */
+    public static void place(Player cab, int x, int y, int vx, int vy)
+    {
         cab.posX = x << 16;
         cab.posY = y << 16;
         cab.velX = vx;
         cab.velY = vy;
         cab.caught = false;
-        game.keyPressed(LEFT_SOFT);
     }
 }

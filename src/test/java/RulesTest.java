@@ -43,11 +43,7 @@ public class RulesTest extends Phone
      */
     private void drop(int x, int y, int vy, int steps)
     {
-        cab.posX = x << 16;
-        cab.posY = y << 16;
-        cab.velX = 0;
-        cab.velY = vy;
-        cab.caught = false;
+        place(cab, x, y, 0, vy);
         for(int i = 0; i < steps && !cab.caught && !screen.crashed; i++)
         {
             step();

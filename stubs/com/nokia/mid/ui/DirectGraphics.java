@@ -34,7 +34,7 @@ public class DirectGraphics
             for(int col = 1; col <= width; col++)
             {
                 int next = col < width ? value(pixels, transparencyMask, rowStart + col) : -1;
-                if(next != runValue || col == width)
+                if(next != runValue)
                 {
                     if(runValue >= 0)
                     {
