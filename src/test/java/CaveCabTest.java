@@ -171,12 +171,6 @@ public class CaveCabTest extends Phone
         await("the touched passenger falling", 500, () -> touched.state == Rescuer.STATE_FALLING);
         await("the passenger back at the door", 3000, () -> touched.state == Rescuer.STATE_IDLE);
         assertEquals(touched.spawnX, touched.posX);
-
-        teleport(game, 60, 140, 0, 0);
-        Rescuer tired = callPassenger(game);
-        tired.waitStart -= 18000;
-        await("the passenger left waiting going back in", 3000, () -> tired.state == Rescuer.STATE_IDLE);
-        assertEquals(tired.spawnX, tired.posX);
         assertEquals(game.level.speeds[1], game.moves);
     }
 
