@@ -64,7 +64,10 @@ public class CaveCab extends MIDlet implements Runnable
      */ 
     public void startApp()
     {
-        Display.getDisplay(this).setCurrent(splashScreen);
+        if (Display.getDisplay(this).getCurrent() == null)
+        {
+            Display.getDisplay(this).setCurrent(splashScreen);
+        }
     }
     
     public void run()

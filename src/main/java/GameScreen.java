@@ -616,8 +616,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if ((keyCode == -7 || keyCode == -5) && paused) {
                 state = STATE_NAME_ENTRY;
             }
-        }
-        if (state == STATE_NAME_ENTRY) {
+        } else if (state == STATE_NAME_ENTRY) {
             if (keyCode == -1) {
                 initials[initialCursor]++;
             } else if (keyCode == -2) {

@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +14,7 @@ public class Level {
     public int cameraY;
     public Sprite tiles;
     public ResourceLoader resources;
-    public InputStream mapStream;
+    public DataInputStream mapStream;
     /**
      * The byte data that represents the game map to be rendered.
      */
@@ -54,13 +54,13 @@ public class Level {
                     if (mapStream != null) {
                         mapStream.close();
                     }
-                    mapStream = getClass().getResourceAsStream(mapName);
+                    mapStream = new DataInputStream(getClass().getResourceAsStream(mapName));
                 }
-                mapStream.read(width);
+                mapStream.readFully(width);
                 mapWidth = ResourceLoader.unsignedByte(width[0]);
                 mapHeight = ResourceLoader.unsignedByte(width[1]);
                 mapData = new byte[mapWidth * mapHeight];
-                mapStream.read(mapData);
+                mapStream.readFully(mapData);
                 renderer = new TileRenderer(tiles, mapData, mapWidth, mapHeight);
                 int count = 0;
                 for (int i = 0; i < mapData.length; i++) {

@@ -275,12 +275,12 @@ public class Player {
                         isBlocked((posX >> 16) + ceilProbeX[1], (posY >> 16) + ceilProbeY[1], blockingTileIds)) // right side
                 {
                     collided = true;
-                    velY = -(velY / 2);
-                    if (Math.abs(velY) > MAX_SPEED) {
+                    if (Math.abs(velY) >= MAX_SPEED) {
                         listener.triggerCrash();
                     } else {
                         vibrate();
                     }
+                    velY = -(velY / 2);
                 }
 
             }
@@ -292,12 +292,12 @@ public class Player {
                         isBlocked((posX >> 16) + leftProbeX[1], (posY >> 16) + leftProbeY[1], blockingTileIds)) // bottom
                 {
                     collided = true;
-                    velX = -velX / 2;
-                    if (Math.abs(velX) > MAX_SPEED) {
+                    if (Math.abs(velX) >= MAX_SPEED) {
                         listener.triggerCrash();
                     } else {
                         vibrate();
                     }
+                    velX = -velX / 2;
                 }
             }
 
@@ -308,12 +308,12 @@ public class Player {
                         isBlocked((posX >> 16) + rightProbeX[1], (posY >> 16) + rightProbeY[1], blockingTileIds)) // bottom
                 {
                     collided = true;
-                    velX = -velX / 2;
-                    if (Math.abs(velX) > MAX_SPEED) {
+                    if (Math.abs(velX) >= MAX_SPEED) {
                         listener.triggerCrash();
                     } else {
                         vibrate();
                     }
+                    velX = -velX / 2;
                 }
             }
         }

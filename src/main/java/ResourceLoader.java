@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class ResourceLoader
 {
@@ -65,12 +65,12 @@ public class ResourceLoader
         try
         {
             // Extract binary data from input stream
-            InputStream inputStream = getClass().getResourceAsStream(resourcePath);
+            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
             byte[] data = new byte[6];
             
             for(int i=0; i<resourceNames.length; i++)
             {
-                inputStream.read(data);
+                inputStream.readFully(data);
                 int frameCount = unsignedByte(data[0]);
                 int alphaFlag = data[1];
                 int width = (unsignedByte(data[2]) << 8) + unsignedByte(data[3]);
@@ -88,7 +88,7 @@ public class ResourceLoader
                     sprite.pixels[j] = new byte[(width * height) >> 3];
                     
                     // Read bitmap pixel data
-                    inputStream.read(sprite.pixels[j]);
+                    inputStream.readFully(sprite.pixels[j]);
                 }
                 
                 if(alphaFlag == 1)
@@ -99,7 +99,7 @@ public class ResourceLoader
                         sprite.alpha[j] = new byte[(width * height) >> 3];
                         
                         // Read bitmap alpha data
-                        inputStream.read(sprite.alpha[j]);
+                        inputStream.readFully(sprite.alpha[j]);
                     }
                 }
                 

@@ -47,6 +47,7 @@ public class SaveData
         }
         catch(Exception e)
         {
+            close(store);
             return false;
         }
         
@@ -70,6 +71,7 @@ public class SaveData
             }
             catch(Exception e)
             {
+                close(store);
                 return false;
             }
         }
@@ -139,6 +141,7 @@ public class SaveData
         }
         catch(Exception e)
         {
+            close(store);
             return false;
         }
         
@@ -157,6 +160,7 @@ public class SaveData
             }
             catch(Exception e)
             {
+                close(store);
                 return false;
             }
         }
@@ -175,6 +179,7 @@ public class SaveData
             }
             catch(Exception e)
             {
+                close(store);
                 return false;
             }
         }
@@ -189,6 +194,21 @@ public class SaveData
         }
         
         return true;
+    }
+    
+    /**
+     * Closes the record store after a failed read or write.
+     */
+    private void close(RecordStore store)
+    {
+        try
+        {
+            store.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // Ignore
+        }
     }
     
     /**

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -190,6 +192,11 @@ public class CaveCabTest extends Phone
         assertFalse(game.paused);
         await("the cab falling again", 500, () -> game.player.posY > y);
         assertTrue(timeLeft - game.timeLeft <= 1);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+        phone.pauseApp();
+        phone.startApp();
+        Thread.sleep(100);
+        assertSame(game, current());
 
         game.keyPressed(LEFT_SOFT);
         game.keyPressed(SELECT);

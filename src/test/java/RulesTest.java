@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -60,6 +66,29 @@ public class RulesTest extends Phone
         assertTrue(cab.velY < 0);
         assertFalse(screen.crashed);
         drop(16, 24, 160000, 1);
+        assertTrue(screen.crashed);
+    }
+
+    @Test
+    public void aCeilingOrWallHitAtFullSpeedCrashesASlowerOneBounces()
+    {
+        place(cab, 16, 42, 0, -Player.MAX_SPEED);
+        step();
+        assertFalse(screen.crashed);
+        assertTrue(cab.velY > 0);
+        place(cab, 16, 42, 0, -Player.MAX_SPEED);
+        cab.verticalInput = 0;
+        step();
+        assertTrue(screen.crashed);
+
+        screen.crashed = false;
+        cab.verticalInput = -1;
+        place(cab, 10, 44, -Player.MAX_SPEED, -8000);
+        step();
+        assertTrue(screen.crashed);
+        screen.crashed = false;
+        place(cab, 175, 44, Player.MAX_SPEED, -8000);
+        step();
         assertTrue(screen.crashed);
     }
 
@@ -165,6 +194,51 @@ public class RulesTest extends Phone
         level.load(1, screen, cab, new Random(1));
         assertEquals(1, level.currentLevel);
         assertEquals(doors, level.objects.length);
+    }
+
+    /**
+     * Gives at most five bytes a read, as a resource stream on the phone may.
+     */
+    private static InputStream dribble(InputStream in)
+    {
+        return new FilterInputStream(in)
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+    }
+
+    @Test
+    public void artAndMapAreReadWholeFromAStreamThatGivesAFewBytesAtATime() throws Exception
+    {
+        URL classes = ResourceLoader.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader dribbling = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader())
+        {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                return name.equals("ResourceLoader") ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return dribble(super.getResourceAsStream(name));
+            }
+        };
+        Object loader = dribbling.loadClass("ResourceLoader").getConstructor().newInstance();
+        Sprite[] sprites = (Sprite[]) loader.getClass().getField("sprites").get(loader);
+        Sprite[] whole = new ResourceLoader().sprites;
+        for(int i = 0; i < whole.length; i++)
+        {
+            assertArrayEquals(whole[i].pixels, sprites[i].pixels);
+            assertArrayEquals(whole[i].alpha, sprites[i].alpha);
+        }
+
+        byte[] firstLayout = level.mapData;
+        level.mapStream = new DataInputStream(dribble(getClass().getResourceAsStream("/res/map.dat")));
+        level.load(1, screen, cab, new Random(1));
+        assertArrayEquals(firstLayout, level.mapData);
     }
 
     @Test
