@@ -12,9 +12,9 @@ public class CaveCab extends MIDlet implements Runnable
      */ 
     public Thread thread;
     
-    public GameScreen menuScreen;
+    public GameScreen gameScreen;
     
-    public MenuCanvas gameScreen;
+    public MenuCanvas menuScreen;
     
     /**
      * Splash screen displayed during game initialization
@@ -49,8 +49,8 @@ public class CaveCab extends MIDlet implements Runnable
         // Load sprites
         ResourceLoader resourceLoader = new ResourceLoader();
         splashScreen = new SplashScreen(resourceLoader);
-        menuScreen = new GameScreen(resourceLoader, saveData, random);
-        gameScreen = new MenuCanvas(resourceLoader, saveData, random);
+        gameScreen = new GameScreen(resourceLoader, saveData, random);
+        menuScreen = new MenuCanvas(resourceLoader, saveData, random);
         
         // create the game loop thread
         thread = new Thread(this);
@@ -79,12 +79,12 @@ public class CaveCab extends MIDlet implements Runnable
         
         while (true)
         {
-            gameScreen.setVisible(firstTime);
-            Display.getDisplay(this).setCurrent(gameScreen);
-            gameScreen.run();
-            menuScreen.restart();
+            menuScreen.setVisible(firstTime);
             Display.getDisplay(this).setCurrent(menuScreen);
             menuScreen.run();
+            gameScreen.restart();
+            Display.getDisplay(this).setCurrent(gameScreen);
+            gameScreen.run();
             firstTime = false;
         }
     }

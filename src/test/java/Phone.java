@@ -30,12 +30,12 @@ public class Phone
 
     public static MenuCanvas menu()
     {
-        return midlet.gameScreen;
+        return midlet.menuScreen;
     }
 
     public static GameScreen game()
     {
-        return midlet.menuScreen;
+        return midlet.gameScreen;
     }
 
     public static Displayable current()
