@@ -76,7 +76,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public GameScreen(ResourceLoader loader, SaveData highScores, Random random) {
         this.random = random;
         this.highScores = highScores;
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
         player = new Player(loader, this);
         level = new Level(loader);
@@ -151,11 +151,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         
         Sprite lostLife = loader.getSprite("lostlife.snd");
-        lostLifeSound = new Sound(lostLife.pixels[0], 1);
+        lostLifeSound = new Sound(lostLife.pixels[0], Sound.FORMAT_TONE);
         Sprite levelComplete = loader.getSprite("level_complete.snd");
-        levelCompleteSound = new Sound(levelComplete.pixels[0], 1);
+        levelCompleteSound = new Sound(levelComplete.pixels[0], Sound.FORMAT_TONE);
         Sprite gameOverSnd = loader.getSprite("gameover.snd");
-        gameOverSound = new Sound(gameOverSnd.pixels[0], 1);
+        gameOverSound = new Sound(gameOverSnd.pixels[0], Sound.FORMAT_TONE);
     }
     
     public void setScore(int score) {
@@ -184,7 +184,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         
         for (int j = 0; j < scoreText.length(); j++) {
             timerDigits[j].setVisible(true);
-            timerDigits[j].setFrame((byte) (scoreText.charAt(j) - 48));
+            timerDigits[j].setFrame((byte) (scoreText.charAt(j) - '0'));
             timerDigits[j].setPosition(((j + 1) * 7) + 7, 54);
         }
         
@@ -596,11 +596,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void keyPressed(int keyCode) {
-        if (state == STATE_OUT_OF_TIME && keyCode == -6) {
+        if (state == STATE_OUT_OF_TIME && keyCode == KEY_SOFTKEY1) {
             state = -1;
         }
         if (state == STATE_PLAYING) {
-            if (keyCode == -6) {
+            if (keyCode == KEY_SOFTKEY1) {
                 if (!paused) {
                     paused = true;
                     lastPauseTime = CaveCab.elapsedMillis();
@@ -613,20 +613,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!paused && stopTime == -1L) {
                 player.onKeyPressed(keyCode);
             }
-            if ((keyCode == -7 || keyCode == -5) && paused) {
+            if ((keyCode == KEY_SOFTKEY2 || keyCode == KEY_SOFTKEY3) && paused) {
                 state = STATE_NAME_ENTRY;
             }
         } else if (state == STATE_NAME_ENTRY) {
-            if (keyCode == -1) {
+            if (keyCode == KEY_UP_ARROW) {
                 initials[initialCursor]++;
-            } else if (keyCode == -2) {
+            } else if (keyCode == KEY_DOWN_ARROW) {
                 initials[initialCursor]--;
-            } else if (keyCode == -6) {
+            } else if (keyCode == KEY_SOFTKEY1) {
                 initialCursor++;
                 if (initialCursor > 2) {
                     nameEntry = false;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_SOFTKEY2) {
                 initialCursor--;
             }
             if (initialCursor < 0) {

@@ -57,7 +57,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		scoreBoard=saveData;
 		this.random=random;
 //load menu sprites
-		font=Font.getFont(0,1,Font.SIZE_SMALL);
+		font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 
 		propelSprite=resources.getSprite("intro_propel.spr");
 		cabSprite=resources.getSprite("intro_cab.spr");
@@ -245,28 +245,28 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		if(overlayMode==1)
 		{
-			if(keyCode==-6 || keyCode==-7)
+			if(keyCode==KEY_SOFTKEY1 || keyCode==KEY_SOFTKEY2)
 				overlayMode=0;
 			return;
 		}
 
 		if(instructionsSprite.visible)
 		{
-			if(keyCode==-6)
+			if(keyCode==KEY_SOFTKEY1)
 				looping=false;
 			return;
 		}
 
 		if(instructions2Sprite.visible)
 		{
-			if(keyCode==-6)
+			if(keyCode==KEY_SOFTKEY1)
 				looping=false;
 			return;
 		}
 
 		if(!menuReady)
 		{
-			if(keyCode==-6)
+			if(keyCode==KEY_SOFTKEY1)
 			{
 				tick=10000;
 				introSound.stop();
@@ -274,7 +274,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		if(keyCode==-6)
+		if(keyCode==KEY_SOFTKEY1)
 		{
 			if(menuRow==2)
 			{
@@ -296,14 +296,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			if(menuRow==0)
 				overlayMode^=1;	//show highscores
 		}
-		if(keyCode==-2)
+		if(keyCode==KEY_DOWN_ARROW)
 		{
 			menuRow++;
 			if(menuRow>2)
 				menuRow=0;
 			arrowSprite.setPosition(0,menuSprites[menuRow][selectedIndex[menuRow]].y+(menuSprites[menuRow][selectedIndex[menuRow]].height>>1)-(arrowSprite.height>>1));
 		}
-		if(keyCode==-1)
+		if(keyCode==KEY_UP_ARROW)
 		{
 			menuRow--;
 			if(menuRow<0)

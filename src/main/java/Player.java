@@ -164,10 +164,10 @@ public class Player {
             velY += 8000;
         }
         // Horizontal controls
-        if (horizontalInput == 0) {
+        if (horizontalInput == DIR_LEFT) {
             velX -= 20000;
         }
-        if (horizontalInput == 1) {
+        if (horizontalInput == DIR_RIGHT) {
             velX += 20000;
         }
         if (velX < -MAX_SPEED) {
@@ -376,10 +376,10 @@ public class Player {
             caught = false;
         }
         if (key == Canvas.KEY_NUM4 && !caught) {
-            horizontalInput = 0;
+            horizontalInput = DIR_LEFT;
         }
         if (key == Canvas.KEY_NUM6 && !caught) {
-            horizontalInput = 1;
+            horizontalInput = DIR_RIGHT;
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Nokia UI API's FullCanvas, which no registry serves:
- * a Canvas that takes the whole screen. As on the phone, the keypad keys
- * 2, 4, 6 and 8 are the game actions UP, LEFT, RIGHT and DOWN.
+ * a Canvas that takes the whole screen, with the key codes of the soft and
+ * arrow keys. As on the phone, the keypad keys 2, 4, 6 and 8 are the game
+ * actions UP, LEFT, RIGHT and DOWN.
  */
 package com.nokia.mid.ui;
 
@@ -9,6 +10,12 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas
 {
+    public static final int KEY_UP_ARROW = -1;
+    public static final int KEY_DOWN_ARROW = -2;
+    public static final int KEY_SOFTKEY1 = -6;
+    public static final int KEY_SOFTKEY2 = -7;
+    public static final int KEY_SOFTKEY3 = -5;
+
     protected FullCanvas()
     {
         setFullScreenMode(true);
