@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -167,7 +166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < scoreText.length(); i++) {
             scoreDigits[i].setVisible(true);
-            scoreDigits[i].setFrame((byte) (scoreText.charAt(scoreText.length() - 1 - i) - '0'));
+            scoreDigits[i].setFrame(scoreText.charAt(scoreText.length() - 1 - i) - '0');
             scoreDigits[i].setPosition(96 - ((i + 1) * 7) - 2, 3);
         }
     }
@@ -184,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         
         for (int j = 0; j < scoreText.length(); j++) {
             timerDigits[j].setVisible(true);
-            timerDigits[j].setFrame((byte) (scoreText.charAt(j) - '0'));
+            timerDigits[j].setFrame(scoreText.charAt(j) - '0');
             timerDigits[j].setPosition(((j + 1) * 7) + 7, 54);
         }
         
@@ -471,7 +470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < levelOrdinal.length(); i++) {
                 levelDigits[i].setVisible(true);
-                levelDigits[i].setFrame((byte) (levelOrdinal.charAt(i) - '0'));
+                levelDigits[i].setFrame(levelOrdinal.charAt(i) - '0');
                 levelDigits[i].setPosition(((59 + (i * 7)) - 18) - 4, 30);
                 levelDigits[i].paint(dg);
             }
@@ -564,12 +563,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             highScoreBox.paint(dg);
             g.setColor(0, 0, 0);
             g.setFont(font);
-            Object g2 = null;
             String enterName = "Enter name:";
             g.drawString(enterName, 48 - (font.stringWidth(enterName) >> 1), 27, 0);
             for (int i = 0; i < 3; i++) {
                 String initial = String.valueOf(alphabet.charAt(initials[i]));
-                g.drawString("" + initial, 35 + (i * 10) - (font.stringWidth(initial) >> 1), 41, 0);
+                g.drawString(initial, 35 + (i * 10) - (font.stringWidth(initial) >> 1), 41, 0);
             }
             if (frame % 10 < 5) {
                 g.drawLine((35 + (initialCursor * 10)) - 3, 51, 35 + (initialCursor * 10) + 2, 51);

@@ -325,7 +325,6 @@ public class Player {
             // Signal the objects at the same height as the landed player
             Rescuer objects[] = level.objects;
             for (int i = 0; i < objects.length; i++) {
-                int dx = Math.abs((posX >> 16) - objects[i].getPosX());
                 if (Math.abs((posY >> 16) - objects[i].getPosY()) < 5) {
                     if (!targetSet) {
                         objects[i].startSignal();

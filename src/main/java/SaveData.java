@@ -237,7 +237,7 @@ public class SaveData
     public void addScore(String name,int value)
     {
         scores[2]=""+value;
-        names[2]=""+name;
+        names[2]=name;
         
         for( int x=0;x<3;x++)
         {
