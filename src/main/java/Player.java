@@ -26,7 +26,7 @@ public class Player {
     public static final int STATE_ACTIVE = 1;
     //-----------
     public Level level;
-    public boolean caught;
+    public boolean landed;
     //---------- key collision test points
     public int floorProbeX[] = new int[]{0, 7};
     public int floorProbeY[] = new int[]{7, 7};
@@ -37,8 +37,8 @@ public class Player {
     public int rightProbeX[] = new int[]{7, 7};
     public int rightProbeY[] = new int[]{0, 6};
     /** Pixel positions for starting each level. **/
-    public int startTilesX[] = new int[]{36, 168, 40, 40, 70, 130, 56, 88, 66, 46};
-    public int startTilesY[] = new int[]{14, 60, 55, 55, 100, 50, 100, 98, 47, 18};
+    public int startX[] = new int[]{36, 168, 40, 40, 70, 130, 56, 88, 66, 46};
+    public int startY[] = new int[]{14, 60, 55, 55, 100, 50, 100, 98, 47, 18};
     /** List of tiles the player can land on. **/
     public static int solidTileIds[] = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 61, 62, 63, 64, 65, 66};
     /** List of tiles that identify the type of a landing spot. **/
@@ -56,7 +56,7 @@ public class Player {
     public boolean targetSet;
     /** Type of the target landing spot. **/
     public int targetId;
-    public Rescuer sound;
+    public Rescuer passenger;
     public GameScreen listener;
     public boolean paused;
     public int pendingX;
@@ -141,7 +141,7 @@ public class Player {
             sprite.setFrame(0);
         } else // animate while moving
         {
-            if (!caught) {
+            if (!landed) {
                 sprite.setFrame((sprite.getFrame() + 1) % sprite.frameCount);
             }
         }
@@ -155,7 +155,7 @@ public class Player {
         }
         if (verticalInput == 0) {
             velY -= 20000;
-            caught = false;
+            landed = false;
             Rescuer objects[] = level.objects;
             for (int i = 0; i < objects.length; i++) {
                 objects[i].cancelSignal();
@@ -176,7 +176,7 @@ public class Player {
         if (velX > MAX_SPEED) {
             velX = MAX_SPEED;
         }
-        if (caught) {
+        if (landed) {
             velX = 0;
         }
 
@@ -226,8 +226,8 @@ public class Player {
                     velX = 0;
                     collided = true;
                     int index;
-                    if (!caught) {
-                        caught = true;
+                    if (!landed) {
+                        landed = true;
                         index = ((posX >> 16) >> 3);
                         int type = -1;
                         int lineStart = ((posY >> 16) >> 3) * level.mapWidth;
@@ -252,7 +252,7 @@ public class Player {
                             }
                         }
                         if (targetSet && type == targetId) {
-                            sound.scanNearby(false);
+                            passenger.scanNearby(false);
                             targetSet = false;
                         }
                     }
@@ -267,7 +267,7 @@ public class Player {
                 velY = -(velY / 2);
             }
         }
-        if (!caught) {
+        if (!landed) {
             // Ceiling collisions
             if (velY < 0) {
                 if (isBlocked((posX >> 16) + ceilProbeX[0], (posY >> 16) + ceilProbeY[0], blockingTileIds)
@@ -321,7 +321,7 @@ public class Player {
             posX = oldX;
             posY = oldY;
         }
-        if (caught) {
+        if (landed) {
             // Signal the objects at the same height as the landed player
             Rescuer objects[] = level.objects;
             for (int i = 0; i < objects.length; i++) {
@@ -339,10 +339,10 @@ public class Player {
      */
     public void reset(Level l, int startLevel) {
         level = l;
-        posX = startTilesX[startLevel] << 16;
-        posY = startTilesY[startLevel] << 16;
+        posX = startX[startLevel] << 16;
+        posY = startY[startLevel] << 16;
         l.setCamera(posX >> 16, posY >> 16);
-        caught = false;
+        landed = false;
         targetSet = false;
         targetId = -1;
         velX = 0;
@@ -367,17 +367,17 @@ public class Player {
     }
 
     public void onKeyPressed(int key) {
-        if (key == Canvas.KEY_NUM8 && !caught) {
+        if (key == Canvas.KEY_NUM8 && !landed) {
             verticalInput = 1;
         }
         if (key == Canvas.KEY_NUM2) {
             verticalInput = 0;
-            caught = false;
+            landed = false;
         }
-        if (key == Canvas.KEY_NUM4 && !caught) {
+        if (key == Canvas.KEY_NUM4 && !landed) {
             horizontalInput = DIR_LEFT;
         }
-        if (key == Canvas.KEY_NUM6 && !caught) {
+        if (key == Canvas.KEY_NUM6 && !landed) {
             horizontalInput = DIR_RIGHT;
         }
     }

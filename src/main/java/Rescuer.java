@@ -28,7 +28,7 @@ public class Rescuer
 	
 	public static final int STATE_RESCUED=12;
 	public static final int STATE_IDLE=13; //waiting to appear
-	public static final int STATE_FALLING=14; 	//dont like the cable
+	public static final int STATE_FALLING=14; 	//dont like the cab
 	public int state;
 
 	public long signalTime;
@@ -41,7 +41,7 @@ public class Rescuer
 	public Sprite walkSprite;
 	public Sprite signSprite;
 	public Sprite madSprite;
-	public Player cable;
+	public Player player;
 
 	public GameScreen game;
 	public Level map;
@@ -59,11 +59,11 @@ public class Rescuer
 
 	public Sound rescueSound;
 
-	public Rescuer(ResourceLoader resources,Random random,GameScreen game,Player cable,int avoidLane)
+	public Rescuer(ResourceLoader resources,Random random,GameScreen game,Player player,int avoidLane)
 	{
 		this.game=game;
 		this.random=random;
-		this.cable=cable;
+		this.player=player;
 		this.avoidLane=avoidLane;
 
 		signSprite=resources.getSprite("sign.spr");
@@ -86,14 +86,14 @@ public class Rescuer
 
 	public void update ()
 	{
-		int dx=(cable.posX>>16)-posX;
-		int dy=(cable.posY>>16)-posY;
+		int dx=(player.posX>>16)-posX;
+		int dy=(player.posY>>16)-posY;
 		if(CaveCab.elapsedMillis()-lastCallTime>3000)
 		{
-			if(dx*dx+dy*dy<14 && !cable.caught && state!=STATE_RESCUED && state!=STATE_IDLE && state!=STATE_FALLING)
+			if(dx*dx+dy*dy<14 && !player.landed && state!=STATE_RESCUED && state!=STATE_IDLE && state!=STATE_FALLING)
 			{
 				state=STATE_FALLING;
-				cable.vibrate();
+				player.vibrate();
 			}
 		}
 
@@ -113,14 +113,14 @@ public class Rescuer
 			if(state==STATE_RUN_RIGHT)
 				posX++;
 
-			if(Math.abs((cable.posX>>16)-posX)<3)
+			if(Math.abs((player.posX>>16)-posX)<3)
 			{
 				state=STATE_RESCUED;
 				rescueStartTime=CaveCab.elapsedMillis();
 				waveSprite.setVisible(false);
 				walkSprite.setVisible(false);
-				cable.setTarget(signSprite.getFrame());
-				cable.sound=this;
+				player.setTarget(signSprite.getFrame());
+				player.passenger=this;
 				game.hudBox.setFrame(signFrame+Player.pickupTileIds[0]);
 				game.hudBox.setVisible(true);
 			}
@@ -134,7 +134,7 @@ public class Rescuer
 			if(CaveCab.elapsedMillis()-signalTime>2000)
 			{
 				signSprite.setVisible(false);				
-				if(posX>(cable.posX>>16))
+				if(posX>(player.posX>>16))
 					state=STATE_RUN_LEFT;
 				else
 					state=STATE_RUN_RIGHT;
@@ -281,7 +281,7 @@ public class Rescuer
 	{
 			
 		if(!fake)
-			setPosition(cable.posX>>16,cable.posY>>16);
+			setPosition(player.posX>>16,player.posY>>16);
 		waveSprite.setVisible(true);
 		for(int i=0;i<10;i++)
 		{

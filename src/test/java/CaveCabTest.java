@@ -98,14 +98,14 @@ public class CaveCabTest extends Phone
     {
         GameScreen game = game();
         Player cab = game.player;
-        await("a slow landing at the start", 2000, () -> cab.caught);
+        await("a slow landing at the start", 2000, () -> cab.landed);
         int landed = cab.posY >> 16;
         Thread.sleep(200);
-        assertTrue(cab.caught);
+        assertTrue(cab.landed);
         assertEquals(landed, cab.posY >> 16);
 
         game.keyPressed(Canvas.KEY_NUM2);
-        await("thrust up", 500, () -> cab.velY < 0 && !cab.caught);
+        await("thrust up", 500, () -> cab.velY < 0 && !cab.landed);
         game.keyPressed(Canvas.KEY_NUM6);
         await("thrust right", 500, () -> cab.velX > 0);
         game.keyReleased(Canvas.KEY_NUM6);

@@ -99,6 +99,6 @@ public class Phone
         cab.posY = y << 16;
         cab.velX = vx;
         cab.velY = vy;
-        cab.caught = false;
+        cab.landed = false;
     }
 }

@@ -50,7 +50,7 @@ public class RulesTest extends Phone
     private void drop(int x, int y, int vy, int steps)
     {
         place(cab, x, y, 0, vy);
-        for(int i = 0; i < steps && !cab.caught && !screen.crashed; i++)
+        for(int i = 0; i < steps && !cab.landed && !screen.crashed; i++)
         {
             step();
         }
@@ -60,9 +60,9 @@ public class RulesTest extends Phone
     public void slowLandingHoldsFasterBouncesFastestCrashes()
     {
         drop(16, 24, 30000, 10);
-        assertTrue(cab.caught);
+        assertTrue(cab.landed);
         drop(16, 24, 100000, 1);
-        assertFalse(cab.caught);
+        assertFalse(cab.landed);
         assertTrue(cab.velY < 0);
         assertFalse(screen.crashed);
         drop(16, 24, 160000, 1);
@@ -97,11 +97,11 @@ public class RulesTest extends Phone
     {
         Rescuer passenger = level.objects[0];
         passenger.state = Rescuer.STATE_RESCUED;
-        cab.sound = passenger;
+        cab.passenger = passenger;
         cab.setTarget(2);
         drop(40, 24, 0, 10);
         drop(144, 64, 0, 10);
-        assertTrue(cab.caught);
+        assertTrue(cab.landed);
         assertTrue(cab.targetSet);
         assertEquals(Rescuer.STATE_RESCUED, passenger.state);
         drop(48, 112, 0, 10);
