@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Sound lostLifeSound;
     public int score;
     public int lives;
-    public boolean redraw;
+    public boolean reloadLevel;
     public int levelIndex;
     public boolean paused;
     public static long lastPauseTime;
@@ -67,7 +67,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int initialCursor;
     public boolean nameEntry;
     public int timeLeft;
-    public int moves;
+    public int passengersLeft;
     public long levelStart;
     public Font font;
     public boolean crashed;
@@ -171,19 +171,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public void showTime(int i) {
-        if (i < 0) {
-            i = 0;
+    public void showTime(int seconds) {
+        if (seconds < 0) {
+            seconds = 0;
         }
-        timeLeft = i;
-        String scoreText = String.valueOf(i);
+        timeLeft = seconds;
+        String timeText = String.valueOf(seconds);
         for (int j = 0; j < timerDigits.length; j++) {
             timerDigits[j].setVisible(false);
         }
         
-        for (int j = 0; j < scoreText.length(); j++) {
+        for (int j = 0; j < timeText.length(); j++) {
             timerDigits[j].setVisible(true);
-            timerDigits[j].setFrame(scoreText.charAt(j) - '0');
+            timerDigits[j].setFrame(timeText.charAt(j) - '0');
             timerDigits[j].setPosition(((j + 1) * 7) + 7, 54);
         }
         
@@ -191,14 +191,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         levelDigits[1].setVisible(true);
     }
     
-    public void setMoves(int moves) {
-        if (moves > 0) {
-            leftBar.setFrame(moves - 1);
+    public void setPassengersLeft(int passengersLeft) {
+        if (passengersLeft > 0) {
+            leftBar.setFrame(passengersLeft - 1);
             leftBar.setVisible(true);
         } else {
             leftBar.setVisible(false);
         }
-        this.moves = moves;
+        this.passengersLeft = passengersLeft;
     }
     
     public int countActive() {
@@ -245,7 +245,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             levelIndex = 0;
         } else {
-            moves = level.speeds[levelIndex];
+            passengersLeft = level.passengerCounts[levelIndex];
             level.load(levelIndex, this, player, random);
             player.reset(level, levelIndex);
             
@@ -279,7 +279,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         
-        setMoves(moves);
+        setPassengersLeft(passengersLeft);
         crashed = false;
     }
     
@@ -323,13 +323,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     threshold = 12000;
                 }
                 if (CaveCab.elapsedMillis() - lastSpawn > threshold && CaveCab.elapsedMillis() - levelStart > threshold) {
-                    boolean allIdle = true;
+                    boolean noneFleeing = true;
                     for (int i = 0; i < level.objects.length; i++) {
                         if (level.objects[i].isFleeing()) {
-                            allIdle = false;
+                            noneFleeing = false;
                         }
                     }
-                    if (allIdle) {
+                    if (noneFleeing) {
                         int rescuerIndex = Math.abs(random.nextInt()) % 3;
                         lastSpawn = CaveCab.elapsedMillis();
                         level.objects[rescuerIndex].chooseAction();
@@ -337,7 +337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (!paused) {
                     long elapsed = CaveCab.elapsedMillis() - levelStart;
-                    int countdown = level.thresholds[levelIndex] - (int) elapsed / 1000;
+                    int countdown = level.timeLimits[levelIndex] - (int) elapsed / 1000;
                     if (countdown <= 0 && stopTime == -1L) {
                         crashed = true;
                         state = STATE_OUT_OF_TIME;
@@ -350,7 +350,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (lives <= 0) {
                             showGameOver();
                         }
-                        redraw = true;
+                        reloadLevel = true;
                         state = STATE_PLAYING;
                     }
                     if (stopTime != -1L && CaveCab.elapsedMillis() - stopTime > 1000L) {
@@ -365,19 +365,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (lives <= 0) {
                             showGameOver();
                         }
-                        redraw = true;
+                        reloadLevel = true;
                         state = STATE_PLAYING;
                         stopTime = -1L;
                     }
                     showTime(countdown);
                     clock.setFrame((int) (8L * elapsed / 1000L % 8L));
-                    if (moves == 0) {
+                    if (passengersLeft == 0) {
                         levelIndex++;
-                        redraw = true;
+                        reloadLevel = true;
                     }
-                    if (redraw) {
+                    if (reloadLevel) {
                         startLevel(crashed);
-                        redraw = false;
+                        reloadLevel = false;
                         crashed = false;
                     }
                     random.nextInt();
@@ -386,7 +386,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (state == STATE_GET_READY) {
-                showTime(level.thresholds[levelIndex]);
+                showTime(level.timeLimits[levelIndex]);
                 long start = CaveCab.elapsedMillis();
                 while (CaveCab.elapsedMillis() - start < 2000L) {
                     try {

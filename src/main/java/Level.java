@@ -34,8 +34,8 @@ public class Level {
     public int currentLevel = -1;
     /** Map renderer that draws the tiles into an off-screen image once. */
     public TileRenderer renderer;
-    public int[] thresholds = new int[]{90, 60, 50, 50, 50, 45, 45, 45, 45, 40};
-    public int[] speeds     = new int[]{2,3,3,4,4,5,5,6,6,6};
+    public int[] timeLimits = new int[]{90, 60, 50, 50, 50, 45, 45, 45, 45, 40};
+    public int[] passengerCounts = new int[]{2,3,3,4,4,5,5,6,6,6};
     
     public Level(ResourceLoader loader) {
         resources = loader;
@@ -49,16 +49,16 @@ public class Level {
             cameraY = 0;
             String mapName = "/res/map.dat";
             try {
-                byte width[] = new byte[2];
+                byte size[] = new byte[2];
                 if (level == 0) {
                     if (mapStream != null) {
                         mapStream.close();
                     }
                     mapStream = new DataInputStream(getClass().getResourceAsStream(mapName));
                 }
-                mapStream.readFully(width);
-                mapWidth = ResourceLoader.unsignedByte(width[0]);
-                mapHeight = ResourceLoader.unsignedByte(width[1]);
+                mapStream.readFully(size);
+                mapWidth = ResourceLoader.unsignedByte(size[0]);
+                mapHeight = ResourceLoader.unsignedByte(size[1]);
                 mapData = new byte[mapWidth * mapHeight];
                 mapStream.readFully(mapData);
                 renderer = new TileRenderer(tiles, mapData, mapWidth, mapHeight);

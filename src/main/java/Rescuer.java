@@ -243,7 +243,7 @@ public class Rescuer
 				{
 					if(state==STATE_FLEE_LEFT || state==STATE_FLEE_RIGHT)
 					{
-						game.setMoves(game.moves-1);
+						game.setPassengersLeft(game.passengersLeft-1);
 	
 						int bonus=(int)(80-(CaveCab.elapsedMillis()-rescueStartTime)/1000);
 						if(bonus<10)
@@ -344,7 +344,7 @@ public class Rescuer
 		if(isBusy())
 			return;
 			
-		if(game.moves-game.countActive()<=0)
+		if(game.passengersLeft-game.countActive()<=0)
 			return;
 
 		int ttw=posX>>3;

@@ -90,7 +90,7 @@ public class CaveCabTest extends Phone
         assertFalse(game.levelDigits[1].visible);
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
-        assertEquals(game.level.speeds[0], game.moves);
+        assertEquals(game.level.passengerCounts[0], game.passengersLeft);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CaveCabTest extends Phone
         GameScreen game = startGame();
         Rescuer first = callPassenger(game);
         carry(game, first);
-        assertEquals(1, game.moves);
+        assertEquals(1, game.passengersLeft);
         assertEquals(0, game.leftBar.getFrame());
         int score = game.score;
         assertTrue(score >= 5);
@@ -164,7 +164,7 @@ public class CaveCabTest extends Phone
         assertTrue(game.score > score);
         await("level 2", 7000, () -> game.state == GameScreen.STATE_GET_READY);
         assertEquals(1, game.level.currentLevel);
-        assertEquals(game.level.speeds[1], game.moves);
+        assertEquals(game.level.passengerCounts[1], game.passengersLeft);
         assertEquals(168, game.player.posX >> 16);
         await("play", 3000, () -> game.state == GameScreen.STATE_PLAYING);
 
@@ -173,7 +173,7 @@ public class CaveCabTest extends Phone
         await("the touched passenger falling", 500, () -> touched.state == Rescuer.STATE_FALLING);
         await("the passenger back at the door", 3000, () -> touched.state == Rescuer.STATE_IDLE);
         assertEquals(touched.spawnX, touched.posX);
-        assertEquals(game.level.speeds[1], game.moves);
+        assertEquals(game.level.passengerCounts[1], game.passengersLeft);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class CaveCabTest extends Phone
         game.keyPressed(LEFT_SOFT);
         Thread.sleep(60);
         game.levelIndex = 9;
-        game.setMoves(0);
+        game.setPassengersLeft(0);
         game.keyPressed(LEFT_SOFT);
         await("game complete", 3000, () -> game.state == GameScreen.STATE_GAME_COMPLETE);
         await("the menu", 6000, () -> current() == menu());
@@ -274,7 +274,7 @@ public class CaveCabTest extends Phone
      */
     private static void carry(GameScreen game, Rescuer passenger) throws InterruptedException
     {
-        int moves = game.moves;
+        int passengersLeft = game.passengersLeft;
         teleport(game, passenger.posX - 24, passenger.posY, 0, 0);
         await("the sign", 1000, () -> passenger.state == Rescuer.STATE_SIGNAL);
         await("the passenger boarding", 4000, () -> passenger.state == Rescuer.STATE_RESCUED);
@@ -283,6 +283,6 @@ public class CaveCabTest extends Phone
         Rescuer destination = game.level.objects[passenger.signFrame];
         teleport(game, destination.spawnX - 24, destination.spawnY, 0, 0);
         await("the passenger let out", 1000, () -> passenger.isFleeing());
-        await("the passenger in the door", 3000, () -> game.moves == moves - 1);
+        await("the passenger in the door", 3000, () -> game.passengersLeft == passengersLeft - 1);
     }
 }

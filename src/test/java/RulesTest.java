@@ -113,7 +113,7 @@ public class RulesTest extends Phone
     public void aCallIsCancelledByTakingOffAndGivenUpAfterEighteenSeconds()
     {
         Rescuer passenger = level.objects[1];
-        screen.setMoves(2);
+        screen.setPassengersLeft(2);
         passenger.chooseAction();
         assertEquals(Rescuer.STATE_WALK_LEFT, passenger.state);
         assertTrue(passenger.signFrame != 1);
@@ -139,7 +139,7 @@ public class RulesTest extends Phone
             step();
         }
         assertEquals(passenger.spawnX, passenger.posX);
-        assertEquals(2, screen.moves);
+        assertEquals(2, screen.passengersLeft);
         assertEquals(0, screen.score);
     }
 
