@@ -347,14 +347,14 @@ public class Rescuer
 		if(game.passengersLeft-game.countActive()<=0)
 			return;
 
-		int ttw=posX>>3;
-		int tth=(posY>>3)*map.mapWidth;
+		int tileX=posX>>3;
+		int rowStart=(posY>>3)*map.mapWidth;
 		for(int i=0;i<10;i++)
 		{
-			int j=-i+ttw;
+			int j=-i+tileX;
 			if(j>=0)
 			{
-				byte tc=map.mapData[j+tth];
+				byte tc=map.mapData[j+rowStart];
 				for(int k=0;k<Player.pickupTileIds.length;k++)
 				{
 					if(tc==Player.pickupTileIds[k])
@@ -364,9 +364,9 @@ public class Rescuer
 					}
 				}
 			}
-			if(i+ttw<map.mapWidth)
+			if(i+tileX<map.mapWidth)
 			{
-				byte tc=map.mapData[i+ttw+tth];
+				byte tc=map.mapData[i+tileX+rowStart];
 				for(int k=0;k<Player.pickupTileIds.length;k++)
 				{
 					if(tc==Player.pickupTileIds[k])
@@ -389,14 +389,12 @@ public class Rescuer
 
 //look for two free tiles over solid ground nearby
 		waveSprite.setVisible(true);
-		int ttx=posX>>3;
-		tth=(posY>>3)*map.mapWidth;
 		for(int i=0;i<6;i++)
 		{
-			int n=ttx-i;
-			if(n>=1 && map.mapData[n+tth]==Player.emptyTileId && map.mapData[n+tth-1]==Player.emptyTileId) 
+			int n=tileX-i;
+			if(n>=1 && map.mapData[n+rowStart]==Player.emptyTileId && map.mapData[n+rowStart-1]==Player.emptyTileId) 
 			{
-				byte tc=map.mapData[n+tth+map.mapWidth];
+				byte tc=map.mapData[n+rowStart+map.mapWidth];
 				for(int k=0;k<Player.solidTileIds.length;k++)
 				{
 					if(tc==Player.solidTileIds[k])
@@ -409,10 +407,10 @@ public class Rescuer
 		}
 		for(int i=0;i<6;i++)
 		{
-			int n=ttx+i;
-			if(n<map.mapWidth-1 && map.mapData[n+tth]==Player.emptyTileId && map.mapData[n+tth+1]==Player.emptyTileId) 
+			int n=tileX+i;
+			if(n<map.mapWidth-1 && map.mapData[n+rowStart]==Player.emptyTileId && map.mapData[n+rowStart+1]==Player.emptyTileId) 
 			{
-				byte tc=map.mapData[n+tth+map.mapWidth];
+				byte tc=map.mapData[n+rowStart+map.mapWidth];
 				for(int k=0;k<Player.solidTileIds.length;k++)
 				{
 					if(tc==Player.solidTileIds[k])

@@ -29,43 +29,43 @@ public class TileRenderer {
         drawTiles(directGraphics);
     }
 
-    public void drawTiles(DirectGraphics graphics) {
-        int j = -cameraY;
+    public void drawTiles(DirectGraphics directGraphics) {
+        int y = -cameraY;
         int dataIndex = 0;
         for (int i = 0; i < heightTiles; i++) {
-            int k = -cameraX;
+            int x = -cameraX;
             for (int m = 0; m < widthTiles; m++) {
-                if (k > -8 && j > -8 && k < 192 && j < 160) {
+                if (x > -Player.TILE_SIZE && y > -Player.TILE_SIZE && x < 192 && y < 160) {
                     byte id = mapData[dataIndex];
-                    if (k < 0 || j < 0) {
+                    if (x < 0 || y < 0) {
                         // tile is clipped at the top or left edge, draw it row by row
                         int sx = 0;
-                        int ax = k;
-                        if (k < 0) {
-                            sx = -k;
+                        int ax = x;
+                        if (x < 0) {
+                            sx = -x;
                             ax = 0;
                         }
                         int sy = 0;
-                        int ay = j;
-                        if (j < 0) {
-                            sy = -j;
+                        int ay = y;
+                        if (y < 0) {
+                            sy = -y;
                             ay = 0;
                         }
                         int start = (sy * Player.TILE_SIZE) + sx;
                         for (int o = 0; o < Player.TILE_SIZE - sy; o++) {
-                            graphics.drawPixels(tilePixels[id], tileAlpha[id], start, Player.TILE_SIZE,
+                            directGraphics.drawPixels(tilePixels[id], tileAlpha[id], start, Player.TILE_SIZE,
                                     ax, ay + o, Player.TILE_SIZE - sx, 1, 0, 1);
                             start += Player.TILE_SIZE;
                         }
                     } else {
-                        graphics.drawPixels(tilePixels[id], tileAlpha[id], 0, Player.TILE_SIZE,
-                                k, j, Player.TILE_SIZE, Player.TILE_SIZE, 0, 1);
+                        directGraphics.drawPixels(tilePixels[id], tileAlpha[id], 0, Player.TILE_SIZE,
+                                x, y, Player.TILE_SIZE, Player.TILE_SIZE, 0, 1);
                     }
                 }
-                k += Player.TILE_SIZE;
+                x += Player.TILE_SIZE;
                 dataIndex++;
             }
-            j += Player.TILE_SIZE;
+            y += Player.TILE_SIZE;
         }
     }
 
