@@ -137,7 +137,7 @@ public class Player {
     }
 
     public void update() {
-        if (verticalInput == -1 & horizontalInput == -1) {
+        if (verticalInput == -1 && horizontalInput == -1) {
             sprite.setFrame(0);
         } else // animate while moving
         {
